@@ -64,11 +64,11 @@ public void onReceive(Context context, Intent intent) {
         if (uri != null && uri.length() > 0 && service.cache.hasItem(uri)) {
             service.cache.setStatus(uri, CacheStatus.ERROR);
 
-            // A non-empty message is sent on. Otherwise a generic error with an empty FILE is
-            // broadcast.
+            // A non-empty message is sent on with the uri. Otherwise a generic error with an empty
+            // FILE is broadcast.
             String message = intent.getStringExtra("com.free.kpopbts.extra.ERROR_MESSAGE");
             if (message != null && message.length() > 0)
-                service.broadcastFileError(message);
+                service.broadcastErrorMessage(uri, message);
             else
                 service.broadcastError();
         }

@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        NetworkUtils.context = getApplicationContext();
 
         // The field initializer already creates a map, so this only replaces a null map or the
         // EMPTY sentinel.
