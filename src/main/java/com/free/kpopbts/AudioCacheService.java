@@ -282,30 +282,30 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(String fileName, String savePath) {
+    final void broadcastDownloading(String uri, String savePath) {
         Intent intent = new Intent();
         intent.setAction("com.free.kpopbts.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.free.kpopbts.extra.FROM_URI", fileName);
+        intent.putExtra("com.free.kpopbts.extra.FROM_URI", uri);
         intent.putExtra("com.free.kpopbts.extra.TO_PATH", savePath);
         sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fileName, String savePath, boolean autoplay) {
+    final void broadcastDownloaded(String uri, String savePath, boolean autoplay) {
         Intent intent = new Intent();
         intent.setAction("com.free.kpopbts.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.free.kpopbts.extra.FROM_URI", fileName);
+        intent.putExtra("com.free.kpopbts.extra.FROM_URI", uri);
         intent.putExtra("com.free.kpopbts.extra.TO_PATH", savePath);
         intent.putExtra("com.free.kpopbts.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String path) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.free.kpopbts.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.free.kpopbts.extra.FROM_URI", fileName);
+        intent.putExtra("com.free.kpopbts.extra.FROM_URI", uri);
         intent.putExtra("com.free.kpopbts.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
