@@ -191,9 +191,8 @@ public class AudioCacheService extends Service implements CacheStore {
             return;
 
         String current = cacheFileName;
-        boolean isEmpty = current == null || current.length() == 0;
 
-        if (isEmpty)
+        if (current == null || current.length() == 0)
             loadCache(name);
         else if (!name.equals(current)) {
             // save the current cache first; the pending file is loaded once saving finishes
@@ -371,8 +370,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.free.kpopbts.extra.FROM_URI", uri);
                 // The path is read back from the cache after setPath, not taken from the local.
-                String filePath = cache.getPath(uri);
-                intent.putExtra("com.free.kpopbts.extra.TO_PATH", filePath);
+                intent.putExtra("com.free.kpopbts.extra.TO_PATH", cache.getPath(uri));
                 intent.putExtra("com.free.kpopbts.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.free.kpopbts.extra.AUTOPLAY", autoplay);
                 // Always false: the caller's overwrite flag only decides whether the
@@ -416,8 +414,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (cache.isCached(uri)) {
                     String path = cache.getPath(uri);
                     if (path != null && path.length() > 0) {
-                        File fileObj = new File(path);
-                        if (fileObj.exists()) {
+                        if (new File(path).exists()) {
                             new FileDeleteTask(new DeleteCallback(this, uri, path)).execute(path);
                         } else {
                             cache.setPinned(uri, false);
